@@ -1,0 +1,150 @@
+package quadetia;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reads the file one packet per step on its own thread and waits for allowRead() before each later
+ * read.
+ */
+public class FileReadThread extends Thread {
+
+    private InputStream stream = null;
+    private ReadListener listener;
+    private String fileName;
+    private Context context;
+    /**
+     * Cleared after each packet and set by allowRead() from another thread, so it gates the loop.
+     */
+    private AtomicBoolean reading = new AtomicBoolean(false);
+
+    private boolean running = false;
+    private int available = 0;
+
+    FileReadThread(Context context, String fileUri, ReadListener listener) {
+        this.context = context;
+        this.fileName = fileUri;
+        this.listener = listener;
+    }
+
+    public interface ReadListener {
+        void onData(byte[] buff);
+
+        void onEnd();
+    }
+
+    private void openStream() {
+        if (stream == null) {
+            try {
+                stream = PacketBuilder.openStream(context, fileName);
+                // If opening fails, stream stays null and available stays 0.
+                available = stream.available();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private void closeStream() {
+        if (stream != null) {
+            try {
+                stream.close();
+                stream = null;
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    private void stopReading() {
+        Log.i("FileSteamThread", "onStop");
+        running = false;
+        reading.set(false);
+        available = 0;
+        closeStream();
+    }
+
+    private void readLoop() throws IOException {
+        byte[] buff, _buff;
+        int len;
+        byte farwareType = 1;
+        openStream();
+        buff = new byte[QuadetiaConstants.packetSize];
+        reading.set(true);
+        running = true;
+        // Until allowRead() is called, the loop spins without reading.
+        while (running) {
+            if (reading.get()) {
+                // The first packet also reads 32 leading bytes and drops them, so it still carries
+                // packetSize bytes of data.
+                if (!QuadetiaConstants.noHeader && farwareType == 1) {
+                    _buff = new byte[QuadetiaConstants.packetSize + 32];
+                } else
+                    _buff = new byte[QuadetiaConstants.packetSize];
+                len = stream.read(_buff);
+                if (len != -1) {
+                    Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(_buff));
+
+                    if (!QuadetiaConstants.noHeader && farwareType == 1) {
+                        // With packetSize 1024, 1056 bytes are read, bytes 32..1055 are kept and
+                        // len drops by 32.
+                        buff = CipherHexUtils.copyRange(_buff, 32, QuadetiaConstants.packetSize);
+                        len -= 32;
+                        byte[] value = PacketBuilder.buildPacket(buff, len, farwareType);
+                        if (listener != null)
+                            listener.onData(value);
+                    } else {
+                        byte[] value = PacketBuilder.buildPacket(_buff, len, farwareType);
+                        if (listener != null)
+                            listener.onData(value);
+                    }
+
+                    // packet number, wraps around as a byte
+                    farwareType++;
+                    reading.set(false);
+                } else {
+                    QuadetiaLog.logError("The file data has all been read...");
+                    // onEnd fires only while a listener is set; after cancel() the loop just
+                    // stops.
+                    if (listener != null) {
+                        stopReading();
+                        listener.onEnd();
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    int getAvailable() {
+        // Opens the stream on demand so the size can be read before the thread starts.
+        if (available == 0 || stream == null)
+            openStream();
+        return available;
+    }
+
+    void allowRead() {
+        reading.set(true);
+    }
+
+    //提前中断线程
+    void cancel() {
+        stopReading();
+        // Dropping the listener stops any later onEnd callback.
+        listener = null;
+    }
+
+    @Override
+    public void run() {
+        try {
+            readLoop();
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+
+    }
+}
