@@ -110,7 +110,7 @@ public class PacketSender {
         return sending;
     }
 
-    public byte[][] split(byte[] bArray, int maxSize) {
+    public static byte[][] split(byte[] bArray, int maxSize) {
         int b = Double.valueOf(maxSize).intValue();
         // 45 bytes with maxSize 20 give pieces of 20, 20 and 5.
         int bufLen = (int) Math.ceil(bArray.length / (double) b);

@@ -946,7 +946,7 @@ public class BleManager {
                                 chunkSize = 40;
                             }
 
-                            byte[][] dataSplit = PluginUtils.split(data, chunkSize);
+                            byte[][] dataSplit = PacketSender.split(data, chunkSize);
                             log("写入数据长度：", dataSplit.length + " sendDuration: " + sendDuration);
                             int dataIndex = 0;
                             while (dataIndex < dataSplit.length) {
