@@ -87,6 +87,8 @@ public class FileReadThread extends Thread {
                     _buff = new byte[QuadetiaConstants.packetSize];
                 len = stream.read(_buff);
                 if (len != -1) {
+                    // Cleared before the packet is handed on, so an allowRead() that it brings about is kept.
+                    reading.set(false);
                     Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(_buff));
 
                     if (!QuadetiaConstants.noHeader && farwareType == 1) {
@@ -105,7 +107,6 @@ public class FileReadThread extends Thread {
 
                     // packet number, wraps around as a byte
                     farwareType++;
-                    reading.set(false);
                 } else {
                     QuadetiaLog.logError("The file data has all been read...");
                     // onEnd fires only while a listener is set; after cancel() the loop just

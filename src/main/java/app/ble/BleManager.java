@@ -342,7 +342,7 @@ public class BleManager {
                     }
 
                     reconnect();
-                } else if (smallPackage && hexString.equals("0A") && quadetiaSender.isSending()) {
+                } else if (smallPackage && hexString.equalsIgnoreCase("0A") && quadetiaSender.isSending()) {
                     quadetiaSender.nextPacket();
                 } else {
                     transferManager.sendData(data);
@@ -567,7 +567,7 @@ public class BleManager {
                         result.put("sm", sm);
                         dispatch(CommandType.readSpeedLimit, result);
                         break;
-                    case "0574":
+                    case "054A":
                         int mo2 = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 1)));
                         int sm2 = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 4, 1)));
                         result.put("mo", mo2);
@@ -620,7 +620,7 @@ public class BleManager {
                         break;
                     case "0806":
                         int tc = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 2)));
-                        result.put("tc", decData[3]);
+                        result.put("tc", tc);
                         dispatch(CommandType.gettireCircumference, result);
                         break;
                     case "0807":
@@ -628,17 +628,17 @@ public class BleManager {
                         dispatch(CommandType.settireCircumference, result);
                         break;
 
-                    case "1001":
+                    case "0A01":
                         result.put("ret", decData[3]);
                         dispatch(CommandType.setupNavigation, result);
                         break;
-                    case "1005":
+                    case "0A05":
                         result.put("ret", decData[3]);
                         dispatch(CommandType.goNavigation, result);
                         break;
 
                     case "0B01":
-                        if (decData[3] == 6) {
+                        if (decData[2] == 6) {
                             int tcap = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 2)));
                             int rcap = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 5, 2)));
                             int rcp = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 7, 1)));
@@ -657,7 +657,7 @@ public class BleManager {
                         break;
 
                     case "0B02":
-                        if (decData[3] == 0x07) {
+                        if (decData[2] == 0x07) {
                             int charge = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 1)));
                             double curr = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 4, 2))) / 10.0;
                             int vol = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 6, 3)));
@@ -675,7 +675,7 @@ public class BleManager {
                         }
                         break;
                     case "0B03":
-                        if (decData[3] == 0x07) {
+                        if (decData[2] == 0x07) {
                             int csnum = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 1)));
                             int cpnum = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 4, 1)));
                             int dcap = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 5, 2)));
@@ -697,7 +697,7 @@ public class BleManager {
                         }
                         break;
                     case "0B04":
-                        if (decData[3] == 0x07) {
+                        if (decData[2] == 0x07) {
                             int cycnum = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 3, 2)));
                             int maxuct = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 5, 2)));
                             int nctl = CipherHexUtils.hexToInt(CipherHexUtils.bytesToHex(PluginUtils.slice(decData, 7, 2)));
@@ -1278,6 +1278,10 @@ public class BleManager {
                 commandString = "030501" + pendingData + currentToken; break;
             case ccuOTA:
                 commandString = "030601" + pendingData + currentToken; break;
+            case elkOTA:
+                commandString = "030701" + pendingData + currentToken; break;
+            case rgbOTA:
+                commandString = "030801" + pendingData + currentToken; break;
 
 
             case motorUnlock:
@@ -1296,7 +1300,7 @@ public class BleManager {
             case motorLock:
                 commandString = "050C0101" + currentToken; break;
             case hubLock:
-                commandString = "05130101" + currentToken; break;
+                commandString = "050D0101" + currentToken; break;
             case motorLockState:
                 commandString = "050E0101" + currentToken; break;
             case motorLockStateReply:
