@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +58,7 @@ public class BlePluginExample implements BinaryMessenger {
             sent.add(call);
         }
         if (print) {
-            System.out.println("<- " + call.method + " " + call.arguments);
+            System.out.println("<- " + call.method + " " + show(call.arguments));
         }
     }
 
@@ -83,9 +84,22 @@ public class BlePluginExample implements BinaryMessenger {
         handler.onMethodCall(new MethodCall(method, arguments), result -> answer[0] = result);
         waitFor(() -> answer[0] != this);
         if (print) {
-            System.out.println("-> " + method + " " + arguments + " answered " + answer[0]);
+            System.out.println("-> " + method + " " + show(arguments) + " answered " + show(answer[0]));
         }
         return answer[0];
+    }
+
+    /** A message as the Dart side would see it, byte arrays included. */
+    static String show(Object value) {
+        if (value instanceof byte[]) {
+            return Arrays.toString((byte[]) value);
+        }
+        if (value instanceof Map) {
+            StringJoiner map = new StringJoiner(", ", "{", "}");
+            ((Map<?, ?>) value).forEach((key, item) -> map.add(key + "=" + show(item)));
+            return map.toString();
+        }
+        return String.valueOf(value);
     }
 
     /** Drives the main looper in small steps alongside real time until the condition holds. */
@@ -189,7 +203,8 @@ public class BlePluginExample implements BinaryMessenger {
         event("firmwareUpgradeSuccess", null);
         call("disconnect", null);
         waitFor(() -> messages("connectListener").contains(false));
-        System.out.println("The bike holds " + bike.firmware().length + " bytes of " + bike.fileName());
+        System.out.println("The bike holds " + bike.firmware().length + " bytes of " + bike.fileName() + ", the served file less its header: "
+                + Arrays.equals(bike.firmware(), Arrays.copyOfRange(file, 32, file.length)));
         server.stop();
     }
 }
