@@ -18,7 +18,7 @@ public class FileReadThread extends Thread {
     private String fileName;
     private Context context;
     /**
-     * Cleared after each packet and set by allowRead() from another thread, so it gates the loop.
+     * Cleared as each packet is read and set by allowRead() from another thread, so it gates the loop.
      */
     private AtomicBoolean reading = new AtomicBoolean(false);
 
@@ -87,7 +87,7 @@ public class FileReadThread extends Thread {
                     _buff = new byte[QuadetiaConstants.packetSize];
                 len = stream.read(_buff);
                 if (len != -1) {
-                    // Cleared before the packet is handed on, so an allowRead() that it brings about is kept.
+                    // Cleared before the packet is handed on, so that an allowRead() it brings about is kept.
                     reading.set(false);
                     Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(_buff));
 
