@@ -44,7 +44,7 @@ public class StandInBike {
     private static final Map<String, String> SETTINGS = Map.of("0103", "0102", "0238", "0237", "0242", "0241",
             "0247", "0246", "0547", "0545", "054A", "0549", "0802", "0801", "0805", "0804", "0807", "0806");
 
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
     private final String address;
     private final byte[] key;
     private final byte[] ptcver;
