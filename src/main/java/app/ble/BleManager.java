@@ -1504,6 +1504,7 @@ public class BleManager {
                                 sendOtaCommand(commandType);
 
                             } else {
+                                upgradeState = UpgradeState.unknown;
                                 if (upgradeTimer != null) {
                                     upgradeTimer.cancel();
                                     upgradeTimer = null;

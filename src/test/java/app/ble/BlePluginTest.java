@@ -198,10 +198,11 @@ public class BlePluginTest {
 
     @Test
     public void otaFailsOnAWrongHashOrAFailedDownload() throws Exception {
-        host.grantPermissions();
+        connect(WHOLE_BLOCKS);
         FirmwareServer server = new FirmwareServer();
         ota("bleOTA", server.serve("firmware.bin", firmware(100)), "0123");
         assertEquals(2005, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
+        assertEquals(2, command("getGear").get("gear"));
         server.stop();
         FirmwareServer gone = new FirmwareServer();
         String url = gone.serve("firmware.bin", firmware(100));
