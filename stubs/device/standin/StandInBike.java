@@ -1,6 +1,7 @@
 // Stand-in for the electric bike (a device, which is not rebuilt), on Robolectric's Bluetooth shadows. It advertises,
 // offers the bike's GATT service, answers the encrypted commands from the values it holds, and receives firmware as a
-// YMODEM-1K receiver, in whole-block mode or in small-packet mode (each piece confirmed with 0x0A).
+// YMODEM-1K receiver, in whole-block mode or in small-packet mode (each piece confirmed with 0x0A); it can cancel a
+// transfer with CAN.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class StandInBike {
     static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     /** The MTU the bike reports to an OTA command in small-packet mode. */
     static final int SMALL_PACKET_MTU = 200;
-    private static final byte SOH = 1, STX = 2, EOT = 4, ACK = 6, PIECE_OK = 0x0A, NAK = 0x15, CRC_REQUEST = 0x43;
+    private static final byte SOH = 1, STX = 2, EOT = 4, ACK = 6, PIECE_OK = 0x0A, NAK = 0x15, CAN = 0x18, CRC_REQUEST = 0x43;
 
     /** Setting command -> the query whose value it replaces. */
     private static final Map<String, String> SETTINGS = Map.of("0103", "0102", "0238", "0237", "0242", "0241",
@@ -121,6 +122,12 @@ public class StandInBike {
         receiving = false;
         calling = false;
         shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    /** Gives up the transfer in progress with CAN, as a receiver that cancels it. */
+    public synchronized void cancel() {
+        receiving = false;
+        send(CAN);
     }
 
     public synchronized String fileName() {

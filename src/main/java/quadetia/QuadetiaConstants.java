@@ -39,8 +39,8 @@ public class QuadetiaConstants {
     private byte[] lastPacket;
     private int size;
     private int acknowledged;
-    // Set when a NAK has made the last packet go out again, cleared by finish(): until then a NAK
-    // is the same one handed in again.
+    // Set when a NAK has made the last packet go out again, cleared by finish(): until then a
+    // further NAK is not acted on, as the packet is already going out again.
     private boolean resending;
 
     private QuadetiaConstants(Builder builder) {

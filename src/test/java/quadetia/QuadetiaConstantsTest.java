@@ -62,7 +62,7 @@ public class QuadetiaConstantsTest {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] block = answer(C);
         data.write(block, 3, 1024);
-        // A NAK handed in twice makes the block go out once more.
+        // A NAK makes the block go out once more; a second one before it is written is not acted on.
         sender.sendData(new byte[]{NAK});
         sender.sendData(new byte[]{NAK});
         assertArrayEquals(block, packets.poll(5, TimeUnit.SECONDS));

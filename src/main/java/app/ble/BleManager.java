@@ -77,7 +77,7 @@ public class BleManager {
     byte[] ptcVersion = {0, 0};
     PacketSender quadetiaSender = null;
     Thread sendThread = null;
-    boolean sendRunning = false;
+    volatile boolean sendRunning = false;
     Timer timeoutTimer = new Timer();
     private int retryDelay = 1000;
     int retryCount = 0;
@@ -125,13 +125,16 @@ public class BleManager {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 setConnected(false);
                 gattService = null;
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        log("onConnectionStateChange", "startScan: " + targetMac);
-                        startScan(targetMac);
-                    }
-                }, 500);
+                // No scan follows a manual disconnect, nor a lost link with auto reconnect off, unless an upgrade runs.
+                if (!manualDisconnect && (autoReconnect || upgradeState != UpgradeState.unknown)) {
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            log("onConnectionStateChange", "startScan: " + targetMac);
+                            startScan(targetMac);
+                        }
+                    }, 500);
+                }
 
                 notifyCharacteristic = null;
                 writeCharacteristic = null;
@@ -318,7 +321,6 @@ public class BleManager {
                         }
                     }
                     if (quadetiaSender != null) quadetiaSender.reset();
-                    transferManager.sendData(characteristic.getValue());
 
 
                     if (hexString.equals("43")) errorCount += 1;
@@ -950,8 +952,10 @@ public class BleManager {
                             log("写入数据长度：", dataSplit.length + " sendDuration: " + sendDuration);
                             int dataIndex = 0;
                             while (dataIndex < dataSplit.length) {
-                                if (!sendRunning)
-                                    break;
+                                if (!sendRunning) {
+                                    sending = false;
+                                    return;
+                                }
                                 log("写入分包数据：", CipherHexUtils.bytesToSpacedHex(dataSplit[dataIndex]));
                                 try {
                                     Thread.sleep(sendDuration);
@@ -970,7 +974,10 @@ public class BleManager {
                                         return;
                                     }
                                 } catch (InterruptedException e) {
+                                    // An error reply stops the thread with an interrupt; the data was not all sent.
                                     e.printStackTrace();
+                                    sending = false;
+                                    return;
                                 }
 
                             }
@@ -1091,7 +1098,9 @@ public class BleManager {
                     }
                     if (quadetiaSender != null) quadetiaSender.reset();
                     upgradeState = UpgradeState.end;
-                    transferManager.stop();
+                    if (transferManager != null) {
+                        transferManager.stop();
+                    }
                     pendingTarget = "";
 
                 }
@@ -1189,7 +1198,7 @@ public class BleManager {
 
     public boolean sendCommand(CommandType commandType, String pendingData) {
         boolean isOTACommand = commandType == CommandType.bleOTA || commandType == CommandType.motorDiverOTA || commandType == CommandType.audioOTA || commandType == CommandType.displayOTA || commandType == CommandType.bmsOTA || commandType == CommandType.ccuOTA || commandType == CommandType.elkOTA || commandType == CommandType.rgbOTA;
-        if (commandType != CommandType.getToken && upgradeState != UpgradeState.unknown && !isOTACommand) {
+        if (commandType != CommandType.getToken && upgradeState != UpgradeState.unknown && upgradeState != UpgradeState.end && !isOTACommand) {
             return false;
         }
 

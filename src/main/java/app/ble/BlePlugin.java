@@ -54,20 +54,24 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        bleManager.listeners.remove(this);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        activity.unregisterReceiver(bluetoothReceiver);
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
         // Leaving the activity drops the connection.
         bleManager.disconnect(true);
+        activity.unregisterReceiver(bluetoothReceiver);
     }
 
     @Override

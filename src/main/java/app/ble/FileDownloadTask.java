@@ -46,9 +46,9 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
             urlConnection.connect();
 
             File file = new File(this.filePath);
-            FileOutputStream outputStream = new FileOutputStream(file);
             int serverResponseCode = urlConnection.getResponseCode();
             if (serverResponseCode == HttpURLConnection.HTTP_OK) {
+                FileOutputStream outputStream = new FileOutputStream(file);
                 InputStream inputStream = urlConnection.getInputStream();
                 int fileLength = urlConnection.getContentLength();
                 // Buffered InputStream
@@ -67,6 +67,8 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file is removed, so that it does not count as a finished download.
+            PluginUtils.getFile(this.filePath).delete();
             // "2005" is the only non-null result and marks an IOException. Every other path
             // returns null.
             return "2005";

@@ -7,19 +7,27 @@ import static app.ble.BlePluginExample.firmware;
 import static app.ble.BlePluginExample.sha1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,14 +211,47 @@ public class BlePluginTest {
         ota("bleOTA", server.serve("firmware.bin", firmware(100)), "0123");
         assertEquals(2005, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
         assertEquals(2, command("getGear").get("gear"));
+        downloadFails(server.serve("firmware.bin", firmware(100)).replace("firmware.bin", "missing.bin"));
         server.stop();
         FirmwareServer gone = new FirmwareServer();
         String url = gone.serve("firmware.bin", firmware(100));
         gone.stop();
+        downloadFails(url);
+        // A connection that is reset partway through the file.
+        ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                socket.setSoLinger(true, 0);
+                socket.getInputStream().read(new byte[1024]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write(new byte[100]);
+                Thread.sleep(200);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        downloadFails("http://127.0.0.1:" + cut.getLocalPort() + "/firmware.bin");
+        cut.close();
+    }
+
+    private void downloadFails(String url) {
         ota("bleOTA", url, "0123");
         Map<String, Object> failed = result(host.event("firmwareUpgradeFailed", "bleOTA"));
         assertEquals(2005, failed.get("code"));
         assertTrue(((String) failed.get("error")).startsWith("download failed"));
+    }
+
+    @Test
+    public void otaFailsWhenTheBikeCancelsAndLaterCommandsAreSent() throws Exception {
+        connect(WHOLE_BLOCKS);
+        FirmwareServer server = new FirmwareServer();
+        byte[] file = firmware(5000);
+        ota("bleOTA", server.serve("firmware.bin", file), sha1(file));
+        host.event("firmwareDuringUpgrade", "bleOTA");
+        bike.cancel();
+        assertEquals(2002, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
+        assertEquals(2, command("getGear").get("gear"));
+        server.stop();
     }
 
     @Test
@@ -222,6 +263,23 @@ public class BlePluginTest {
         host.event("firmwareDuringUpgrade", "bleOTA");
         bike.drop();
         assertEquals(2003, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
+        server.stop();
+    }
+
+    @Test
+    public void otaTimesOutWhenTheLinkIsGoneBeforeItStarts() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        connect(WHOLE_BLOCKS);
+        bike.drop();
+        host.event("disConnect", null);
+        FirmwareServer server = new FirmwareServer();
+        byte[] file = firmware(100);
+        ota("bleOTA", server.serve("firmware.bin", file), sha1(file));
+        assertEquals(2006, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
+        Thread.sleep(100);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Arrays.asList(), uncaught);
         server.stop();
     }
 
@@ -239,5 +297,20 @@ public class BlePluginTest {
         host.plugin.onDetachedFromActivity();
         host.event("disConnect", null);
         assertTrue(host.messages("connectListener").contains(false));
+        broadcast(BluetoothAdapter.STATE_ON);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.messages("centralListener").isEmpty());
+    }
+
+    @Test
+    public void aConfigurationChangeMovesThePluginToTheNewActivity() {
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        host.plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        assertEquals(0, host.call("startScan", args("mac", "", "stopScanWhenDidConnect", true)));
+        assertNotNull(shadowOf(recreated).getLastRequestedPermission());
+        broadcast(BluetoothAdapter.STATE_ON);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(6), host.messages("centralListener"));
     }
 }
