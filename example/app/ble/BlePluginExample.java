@@ -168,9 +168,9 @@ public class BlePluginExample implements BinaryMessenger {
         return file;
     }
 
-    /** SHA-1 in the form the plugin compares: hex without leading zeros. */
+    /** SHA-1 in the form the plugin compares: 40 hex digits. */
     static String sha1(byte[] bytes) throws Exception {
-        return new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes)).toString(16);
+        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes)));
     }
 
     @Test

@@ -124,10 +124,10 @@ public class CipherHexUtils {
 			inputStream.close();
 
 			byte[] messageDigest = digest.digest();
-			// Signum 1 reads the digest as unsigned; toString(16) drops leading zeros, so the
-			// result can be shorter than 40 characters.
+			// Signum 1 reads the digest as unsigned; it is written as 40 hex digits, leading zeros
+			// included.
 			BigInteger number = new BigInteger(1, messageDigest);
-			return number.toString(16);
+			return String.format("%040x", number);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, a missing file included, gives the empty string.

@@ -22,7 +22,7 @@ public class FileReadThread extends Thread {
      */
     private AtomicBoolean reading = new AtomicBoolean(false);
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int available = 0;
 
     FileReadThread(Context context, String fileUri, ReadListener listener) {
@@ -37,14 +37,15 @@ public class FileReadThread extends Thread {
         void onEnd();
     }
 
-    private void openStream() {
+    private void openStream() throws IOException {
         if (stream == null) {
             try {
                 stream = PacketBuilder.openStream(context, fileName);
-                // If opening fails, stream stays null and available stays 0.
                 available = stream.available();
             } catch (IOException exception) {
                 exception.printStackTrace();
+                // The caller hears that the file cannot be read, instead of reading a null stream.
+                throw exception;
             }
         }
     }
@@ -72,6 +73,7 @@ public class FileReadThread extends Thread {
         byte[] buff, _buff;
         int len;
         byte farwareType = 1;
+        boolean firstPacket = true;
         openStream();
         buff = new byte[QuadetiaConstants.packetSize];
         reading.set(true);
@@ -81,7 +83,7 @@ public class FileReadThread extends Thread {
             if (reading.get()) {
                 // The first packet also reads 32 leading bytes and drops them, so it still carries
                 // packetSize bytes of data.
-                if (!QuadetiaConstants.noHeader && farwareType == 1) {
+                if (!QuadetiaConstants.noHeader && firstPacket) {
                     _buff = new byte[QuadetiaConstants.packetSize + 32];
                 } else
                     _buff = new byte[QuadetiaConstants.packetSize];
@@ -91,7 +93,7 @@ public class FileReadThread extends Thread {
                     reading.set(false);
                     Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(_buff));
 
-                    if (!QuadetiaConstants.noHeader && farwareType == 1) {
+                    if (!QuadetiaConstants.noHeader && firstPacket) {
                         // With packetSize 1024, 1056 bytes are read, bytes 32..1055 are kept and
                         // len drops by 32.
                         buff = CipherHexUtils.copyRange(_buff, 32, QuadetiaConstants.packetSize);
@@ -107,6 +109,7 @@ public class FileReadThread extends Thread {
 
                     // packet number, wraps around as a byte
                     farwareType++;
+                    firstPacket = false;
                 } else {
                     QuadetiaLog.logError("The file data has all been read...");
                     // onEnd fires only while a listener is set; after cancel() the loop just
@@ -121,7 +124,7 @@ public class FileReadThread extends Thread {
         }
     }
 
-    int getAvailable() {
+    int getAvailable() throws IOException {
         // Opens the stream on demand so the size can be read before the thread starts.
         if (available == 0 || stream == null)
             openStream();

@@ -94,6 +94,9 @@ public class PacketSender {
             return timer;
         } catch (Exception exception) {
             exception.printStackTrace();
+            // A write that throws is retried as one the stack refused.
+            if (!timeoutTimer.isPending())
+                timeoutTimer.schedule(packetTimeoutListener, 10 * 1000);
         }
         return false;
     }

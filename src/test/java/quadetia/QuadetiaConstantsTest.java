@@ -30,13 +30,22 @@ public class QuadetiaConstantsTest {
 
     @Before
     public void setUp() throws Exception {
-        file = new byte[32 + 1500];
-        for (int i = 0; i < file.length; i++) {
-            file[i] = (byte) (i % 251);
-        }
+        sender = sender(1500);
+    }
+
+    /** A sender for a file of a 32-byte header and length bytes of data; null length for a missing file. */
+    private QuadetiaConstants sender(Integer length) throws Exception {
         File path = File.createTempFile("firmware", ".bin");
-        Files.write(path.toPath(), file);
-        sender = new QuadetiaConstants.Builder().setFilePath(path.getPath()).setFileName("firmware.bin")
+        if (length == null) {
+            path.delete();
+        } else {
+            file = new byte[32 + length];
+            for (int i = 0; i < file.length; i++) {
+                file[i] = (byte) (i % 251);
+            }
+            Files.write(path.toPath(), file);
+        }
+        return new QuadetiaConstants.Builder().setFilePath(path.getPath()).setFileName("firmware.bin")
                 .setTargetDir("").setResumable(false).setBlockSize(1024).setListener(new TransferListener() {
                     public void onReady() { events.add("ready"); }
                     public void onProgress(int current, int total) { events.add(current + "/" + total); }
@@ -82,11 +91,26 @@ public class QuadetiaConstantsTest {
     }
 
     @Test
-    public void cancelFromTheReceiverIsAnError() throws Exception {
+    public void moreThan256BlocksLoseNoData() throws Exception {
+        sender = sender(260 * 1024);
+        answer(C);
+        sender.sendData(new byte[]{ACK});
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (byte[] block = answer(C); block.length > 1; block = answer(ACK)) {
+            data.write(block, 3, 1024);
+        }
+        assertArrayEquals(Arrays.copyOfRange(file, 32, file.length), data.toByteArray());
+    }
+
+    @Test
+    public void cancelFromTheReceiverOrAMissingFileIsAnError() throws Exception {
         answer(C);
         sender.sendData(new byte[]{CAN});
         sender.sendData(new byte[]{ACK, C});
         assertEquals(Arrays.asList("error"), events);
+        sender = sender(null);
+        sender.sendData(new byte[]{C});
+        assertEquals(Arrays.asList("error", "error"), events);
         assertTrue(packets.isEmpty());
     }
 }

@@ -177,7 +177,8 @@ public class BlePluginTest {
     private void upgrade(byte[] ptcver, String cmd) throws Exception {
         connect(ptcver);
         FirmwareServer server = new FirmwareServer();
-        byte[] file = firmware(2500);
+        // A file whose SHA-1 begins with a zero.
+        byte[] file = firmware(2486);
         assertEquals(true, ota(cmd, server.serve("firmware.bin", file), sha1(file)));
         host.event("firmwarePrepareUpgrade", cmd);
         assertEquals(false, host.call("sendCommand", args("cmd", "getGear", "params", null)));
@@ -189,7 +190,7 @@ public class BlePluginTest {
                 progress.add((Double) result((Map<String, Object>) message).get("value"));
             }
         }
-        assertEquals(Arrays.asList(1024 / 2500.0, 2048 / 2500.0, 1.0), progress);
+        assertEquals(Arrays.asList(1024 / 2486.0, 2048 / 2486.0, 1.0), progress);
         assertEquals("firmware.bin", bike.fileName());
         assertArrayEquals(Arrays.copyOfRange(file, 32, file.length), bike.firmware());
     }
