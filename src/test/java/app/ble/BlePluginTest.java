@@ -242,13 +242,19 @@ public class BlePluginTest {
         assertTrue(((String) failed.get("error")).startsWith("download failed"));
     }
 
-    @Test
-    public void otaFailsWhenTheBikeCancelsAndLaterCommandsAreSent() throws Exception {
+    /** Connects and starts an upgrade of 5000 bytes, up to its first progress. */
+    private FirmwareServer upgradeUnderWay() throws Exception {
         connect(WHOLE_BLOCKS);
         FirmwareServer server = new FirmwareServer();
         byte[] file = firmware(5000);
         ota("bleOTA", server.serve("firmware.bin", file), sha1(file));
         host.event("firmwareDuringUpgrade", "bleOTA");
+        return server;
+    }
+
+    @Test
+    public void otaFailsWhenTheBikeCancelsAndLaterCommandsAreSent() throws Exception {
+        FirmwareServer server = upgradeUnderWay();
         bike.cancel();
         assertEquals(2002, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
         assertEquals(2, command("getGear").get("gear"));
@@ -257,11 +263,7 @@ public class BlePluginTest {
 
     @Test
     public void otaFailsWhenTheLinkIsLost() throws Exception {
-        connect(WHOLE_BLOCKS);
-        FirmwareServer server = new FirmwareServer();
-        byte[] file = firmware(5000);
-        ota("bleOTA", server.serve("firmware.bin", file), sha1(file));
-        host.event("firmwareDuringUpgrade", "bleOTA");
+        FirmwareServer server = upgradeUnderWay();
         bike.drop();
         assertEquals(2003, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
         server.stop();
