@@ -272,6 +272,7 @@ public class BlePluginTest {
     @Test
     public void otaTimesOutWhenTheLinkIsGoneBeforeItStarts() throws Exception {
         List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         connect(WHOLE_BLOCKS);
         bike.drop();
@@ -281,7 +282,7 @@ public class BlePluginTest {
         ota("bleOTA", server.serve("firmware.bin", file), sha1(file));
         assertEquals(2006, result(host.event("firmwareUpgradeFailed", "bleOTA")).get("code"));
         Thread.sleep(100);
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(before);
         assertEquals(Arrays.asList(), uncaught);
         server.stop();
     }
