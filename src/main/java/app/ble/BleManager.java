@@ -199,7 +199,7 @@ public class BleManager {
 
 
                 for (BleListener listener : listeners) {
-                    if (listener != null) listener.onServicesDiscovered2(gatt, status);
+                    if (listener != null) listener.onServicesDiscovered(gatt, status);
                 }
                 // 向硬件发送令牌获取请求
                 log("onServicesDiscovered", "sendTokenCommand");
@@ -218,7 +218,7 @@ public class BleManager {
 
             if (characteristic.getUuid().toString().equalsIgnoreCase("60000002-0000-1000-8000-00805F9B34FB")) {
                 for (BleListener listener : listeners) {
-                    if (listener != null) listener.onCharacteristicChanged2(gatt, characteristic);
+                    if (listener != null) listener.onCharacteristicChanged(gatt, characteristic);
                 }
                 notifyCharacteristic = characteristic;
                 // 处理接收到的数据
@@ -238,7 +238,7 @@ public class BleManager {
             super.onCharacteristicRead(gatt, characteristic, status);
 
             for (BleListener listener : listeners) {
-                if (listener != null) listener.onCharacteristicRead2(gatt, characteristic, status);
+                if (listener != null) listener.onCharacteristicRead(gatt, characteristic, status);
             }
 
         }
@@ -251,7 +251,7 @@ public class BleManager {
             log("onCharacteristicWrite", "status=" + status);
             for (BleListener listener : listeners) {
                 if (listener != null)
-                    listener.onCharacteristicWrite2(gatt, characteristic, status);
+                    listener.onCharacteristicWrite(gatt, characteristic, status);
             }
         }
 
@@ -301,7 +301,7 @@ public class BleManager {
                     for (BleListener it : listeners) {
                         if (it != null) {
                             result.put("value", tokenRetryCount);
-                            it.onOtaResult(currentCommand, result);
+                            it.onUpgradePrepare(currentCommand, result);
                         }
                     }
 
@@ -1459,7 +1459,7 @@ public class BleManager {
 
         } else if (token.isEmpty()) {
             for (BleListener listener : listeners) {
-                if (listener != null) listener.onTokenResult(CommandType.getToken, null);
+                if (listener != null) listener.onCommandFailed(CommandType.getToken, null);
             }
         }
     }
@@ -1595,17 +1595,17 @@ public class BleManager {
 
 
     public interface BleListener {
-        void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+        void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-        void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-        void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+        void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-        void onServicesDiscovered2(BluetoothGatt gatt, int status);
+        void onServicesDiscovered(BluetoothGatt gatt, int status);
 
         void onConnectionStateChanged(BluetoothGatt gatt, int status, int newState);
 
-        void onError(CommandType currentCommand, int reponse, String message);
+        void onError(CommandType cmd, int errCode, String errMsg);
 
         void onResult(CommandType cmd, Map<String, Object> result);
 
@@ -1615,17 +1615,17 @@ public class BleManager {
 
         void onUpgradeSuccess(CommandType currentCommand);
 
-        void onCommandSent(CommandType commandType, Object unused);
+        void onCommandSent(CommandType cmd, Object params);
 
         void onDeviceFound(ScanResult scanResult);
 
-        void onTokenResult(CommandType from, Object data);
+        void onCommandFailed(CommandType cmd, Object params);
 
         void onConnecting(ScanResult currentBikeInfo);
 
         void onProgress(CommandType currentCommand, double progress);
 
-        void onOtaResult(CommandType cmd, Map<String, Object> result);
+        void onUpgradePrepare(CommandType cmd, Map<String, Object> result);
 
     }
 }

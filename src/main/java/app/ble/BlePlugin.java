@@ -268,8 +268,8 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
     }
 
     @Override
-    public void onTokenResult(CommandType cmd, Object params) {
-        // This reports the command as failed (sendCmdFailed), whatever the log tag says.
+    public void onCommandFailed(CommandType cmd, Object params) {
+        // BleManager calls this when no token came back after the retries.
         onLog(PairFormatter.join("onSendCommandFailed", cmd.name() + "_" + params));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -292,7 +292,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
 
 
     @Override
-    public void onOtaResult(CommandType cmd, Map<String, Object> result) {
+    public void onUpgradePrepare(CommandType cmd, Map<String, Object> result) {
         onLog(PairFormatter.join("onUpgradePrepare", cmd.name()));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -390,7 +390,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
 
 
     @Override
-    public void onServicesDiscovered2(BluetoothGatt gatt, int status) {
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         onLog(PairFormatter.join("onServicesDiscovered", String.valueOf(status)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -401,7 +401,7 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
     }
 
     @Override
-    public void onCharacteristicWrite2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
     }
 
@@ -411,12 +411,12 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
     }
 
     @Override
-    public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
     }
 
     @Override
-    public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         onLog(PairFormatter.join("onCharacteristicChanged", "uuid: " + characteristic.getUuid().toString()));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
