@@ -126,9 +126,9 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
                 // This list holds the permissions still denied; it is empty when all are granted.
                 // When any is missing, the call answers false after requesting them, and the
                 // caller has to retry once the user grants them.
-                ArrayList<String> grantedPermissions = permissionHelper.getMissingPermissions();
-                if (!grantedPermissions.isEmpty()){
-                    permissionHelper.requestPermissions(grantedPermissions);
+                ArrayList<String> missingPermissions = permissionHelper.getMissingPermissions();
+                if (!missingPermissions.isEmpty()){
+                    permissionHelper.requestPermissions(missingPermissions);
                     onLog(PairFormatter.join("connectTo", "no permission"));
                     result.success(false);
                     break;
@@ -175,15 +175,15 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
                 // This value may be null when Dart omits the key; it is passed on unchanged.
                 bleManager.setAutoConnect(stopScanWhenDidConnect);
 
-                ArrayList<String> grantedPermissions = permissionHelper.getMissingPermissions();
+                ArrayList<String> missingPermissions = permissionHelper.getMissingPermissions();
 
-                onLog(PairFormatter.join("startScan", "grantedPermissions：" + grantedPermissions.toString())
+                onLog(PairFormatter.join("startScan", "grantedPermissions：" + missingPermissions.toString())
                 );
-                if (grantedPermissions.isEmpty()) {
+                if (missingPermissions.isEmpty()) {
                     String mac = (String) data.get("mac");
                     result.success(bleManager.startScan(mac));
                 } else {
-                    permissionHelper.requestPermissions(grantedPermissions);
+                    permissionHelper.requestPermissions(missingPermissions);
                     // 0 is answered while permissions are being requested; otherwise the value
                     // returned by startScan is passed through.
                     result.success(0);
@@ -207,25 +207,25 @@ public class BlePlugin implements FlutterPlugin, MethodCallHandler, BleManager.B
 
                 String cmd = (String) data.get("cmd");
                 ArrayList<Integer> params = (ArrayList<Integer>) data.get("params");
-                String result_params = "";
+                String hexParams = "";
                 // A null or empty params list sends an empty string. The integers are otherwise
                 // joined into one hex string.
                 if (params != null && params.size() > 0) {
-                    result_params = CipherHexUtils.boxedBytesToHex(params.toArray(new Integer[0]));
+                    hexParams = CipherHexUtils.boxedBytesToHex(params.toArray(new Integer[0]));
                 }
 
                 // cmd must match a CommandType constant name exactly, or valueOf throws
                 // IllegalArgumentException.
                 CommandType commandType = CommandType.valueOf(cmd);
 
-                Boolean sendResult = bleManager.sendCommand(commandType, result_params);
+                Boolean sendResult = bleManager.sendCommand(commandType, hexParams);
                 result.success(sendResult);
                 break;
             }
             case "ota": {
-                ArrayList<String> grantedPermissions = permissionHelper.getMissingPermissions();
-                if (!grantedPermissions.isEmpty()){
-                    permissionHelper.requestPermissions(grantedPermissions);
+                ArrayList<String> missingPermissions = permissionHelper.getMissingPermissions();
+                if (!missingPermissions.isEmpty()){
+                    permissionHelper.requestPermissions(missingPermissions);
                     onLog(PairFormatter.join("ota", "no permission"));
                     result.success(false);
                     break;

@@ -48,24 +48,24 @@ public class PermissionHelper {
     public ArrayList<String> getMissingPermissions() {
         String[] requestedPermissions = getRequiredPermissions();
 
-        ArrayList<String> grantedPermissions = new ArrayList<>();
+        ArrayList<String> missingPermissions = new ArrayList<>();
 
         for (String permission : requestedPermissions) {
             if (isPermissionDenied(permission)) {
-                grantedPermissions.add(permission);
+                missingPermissions.add(permission);
             }
         }
-        return grantedPermissions;
+        return missingPermissions;
     }
 
 
     /**
      * Request code 24 is used. The grant result goes to the Activity, not back to this helper.
      */
-    public void requestPermissions(ArrayList<String> grantedPermissions) {
+    public void requestPermissions(ArrayList<String> missingPermissions) {
         ActivityCompat.requestPermissions(
                 this.activity,
-                grantedPermissions.toArray(new String[0]),
+                missingPermissions.toArray(new String[0]),
                 24
         );
     }
