@@ -67,7 +67,7 @@ public class BleManager {
     // 连接状态
     private boolean connected = false;
     boolean bigPacketMode = false;
-    private int tokenRetryCount = 0;
+    private int crcRequestCount = 0;
 
     private int tokenRetry = 0;
 
@@ -143,14 +143,14 @@ public class BleManager {
 
                 } else if (upgradeState == UpgradeState.end) {
                     log("onConnectionStateChange", "end");
-                    tokenRetryCount = 0;
+                    crcRequestCount = 0;
                     upgradeState = UpgradeState.unknown;
 
                 } else if (upgradeState == UpgradeState.unknown && autoReconnect && !manualDisconnect) {
                     log("onConnectionStateChange", "unknown");
                 } else if (upgradeState == UpgradeState.during) {
                     log("onConnectionStateChange", "during");
-                    tokenRetryCount = 0;
+                    crcRequestCount = 0;
                     upgradeState = UpgradeState.unknown;
                     if (transferManager != null) {
                         transferManager.stop();
@@ -278,8 +278,8 @@ public class BleManager {
             }
             //ota回复
             else if (upgradeState == UpgradeState.waitEnter) {
-                log("handlerReadCharacteristicResponse ", "OTAC_COUNT: " + tokenRetryCount);
-                if (tokenRetryCount >= 3) {
+                log("handlerReadCharacteristicResponse ", "OTAC_COUNT: " + crcRequestCount);
+                if (crcRequestCount >= 3) {
                     transferManager.abort();
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
@@ -297,11 +297,11 @@ public class BleManager {
                 String hexString = CipherHexUtils.bytesToHex(data);
                 log("handlerReadCharacteristicResponse", "等待升级返回 hexString：" + hexString);
                 if (hexString.equals("43")) {
-                    tokenRetryCount += 1;
-                    for (BleListener it : listeners) {
-                        if (it != null) {
-                            result.put("value", tokenRetryCount);
-                            it.onUpgradePrepare(currentCommand, result);
+                    crcRequestCount += 1;
+                    for (BleListener listener : listeners) {
+                        if (listener != null) {
+                            result.put("value", crcRequestCount);
+                            listener.onUpgradePrepare(currentCommand, result);
                         }
                     }
 
@@ -523,8 +523,8 @@ public class BleManager {
                         result.put("chra", decData[12]);
                         result.put("lsta", decData[13]);
 
-                        String err1 = CipherHexUtils.intToHexByte(decData[14]) + "";
-                        String err2 = CipherHexUtils.intToHexByte(decData[15]) + "";
+                        String err1 = CipherHexUtils.intToHexByte(decData[14]);
+                        String err2 = CipherHexUtils.intToHexByte(decData[15]);
 
                         result.put("err1", err1);
                         result.put("err2", err2);
@@ -577,7 +577,7 @@ public class BleManager {
                         dispatch(CommandType.writeSpeedLimit, result);
                         break;
                     case "0601":
-                        token = CipherHexUtils.bytesToHex(CipherHexUtils.decrypt(value, skey)).substring(6, 14);
+                        token = CipherHexUtils.bytesToHex(decData).substring(6, 14);
                         result.put("token", PluginUtils.slice(decData, 3, 4));
                         result.put("vmod", decData[7]);
                         result.put("fwver", PluginUtils.slice(decData, 8, 3));
@@ -843,11 +843,11 @@ public class BleManager {
             scanResult.setRssi(rssi);
             scanResult.setDevice(device);
 
-            Boolean conts = scanResults.containsKey(code);
+            boolean known = scanResults.containsKey(code);
             // 条件判断
             boolean isItemEmpty = code.isEmpty();
 
-            if (!conts && !isItemEmpty) {
+            if (!known && !isItemEmpty) {
                 scanResults.put(code, scanResult);
 
                 if (!targetMac.isEmpty() && code.equals(targetMac.toUpperCase())) {
@@ -865,8 +865,6 @@ public class BleManager {
         }
     };
     private BleManager() {
-        new ArrayList<>();
-
         transferCallback = new TransferListener() {
             @Override
             public void onMessage(String text) {
@@ -1144,7 +1142,7 @@ public class BleManager {
         QuadetiaConstants.Builder builder = new QuadetiaConstants.Builder();
         builder.setContext(appContext);
         builder.setFilePath(firmwarePath);
-        builder.setFileName(firmwarePath.substring(firmwarePath.lastIndexOf("/") + 1, firmwarePath.length()));
+        builder.setFileName(firmwarePath.substring(firmwarePath.lastIndexOf("/") + 1));
         builder.setTargetDir("");
         builder.setResumable(isResume);
         builder.setBlockSize(1024);
@@ -1424,8 +1422,8 @@ public class BleManager {
     }
 
     // 发送令牌获取请求
-    public void sendToken(int retryCount) {
-        if (retryCount < 3) {
+    public void sendToken(int attempt) {
+        if (attempt < 3) {
             String commandString = "06010101000000000000000000000000";
             while (commandString.length() < 32) {
                 commandString = commandString + "00";
@@ -1433,7 +1431,7 @@ public class BleManager {
             for (BleListener listener : listeners) {
                 if (listener != null) listener.onCommandSent(CommandType.getToken, null);
             }
-            log("getToken", "第" + (retryCount + 1) + "次");
+            log("getToken", "第" + (attempt + 1) + "次");
             log("getToken", "加密前：" + commandString);
 
             byte[] bytesData = CipherHexUtils.hexToBytes(commandString);
