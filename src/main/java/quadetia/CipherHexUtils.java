@@ -38,8 +38,7 @@ public class CipherHexUtils {
 
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			try {
-				byte[] original = cipher.doFinal(encrypted);
-				return original;
+				return cipher.doFinal(encrypted);
 			} catch (Exception e) {
 				System.out.println(e.toString());
 
@@ -61,8 +60,7 @@ public class CipherHexUtils {
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(input);
-		return encrypted;
+		return cipher.doFinal(input);
 	}
 
 	public static String boxedBytesToHex(Integer[] byteArray) {

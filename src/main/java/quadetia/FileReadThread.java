@@ -15,7 +15,7 @@ public class FileReadThread extends Thread {
 
     private InputStream stream = null;
     private ReadListener listener;
-    private String fileName;
+    private String fileUri;
     private Context context;
     /**
      * Cleared as each packet is read and set by allowRead() from another thread, so it gates the loop.
@@ -27,7 +27,7 @@ public class FileReadThread extends Thread {
 
     FileReadThread(Context context, String fileUri, ReadListener listener) {
         this.context = context;
-        this.fileName = fileUri;
+        this.fileUri = fileUri;
         this.listener = listener;
     }
 
@@ -40,7 +40,7 @@ public class FileReadThread extends Thread {
     private void openStream() throws IOException {
         if (stream == null) {
             try {
-                stream = PacketBuilder.openStream(context, fileName);
+                stream = PacketBuilder.openStream(context, fileUri);
                 available = stream.available();
             } catch (IOException exception) {
                 exception.printStackTrace();
@@ -70,9 +70,9 @@ public class FileReadThread extends Thread {
     }
 
     private void readLoop() throws IOException {
-        byte[] buff, _buff;
+        byte[] buff, readBuff;
         int len;
-        byte farwareType = 1;
+        byte packetNumber = 1;
         boolean firstPacket = true;
         openStream();
         buff = new byte[QuadetiaConstants.packetSize];
@@ -84,31 +84,31 @@ public class FileReadThread extends Thread {
                 // The first packet also reads 32 leading bytes and drops them, so it still carries
                 // packetSize bytes of data.
                 if (!QuadetiaConstants.noHeader && firstPacket) {
-                    _buff = new byte[QuadetiaConstants.packetSize + 32];
+                    readBuff = new byte[QuadetiaConstants.packetSize + 32];
                 } else
-                    _buff = new byte[QuadetiaConstants.packetSize];
-                len = stream.read(_buff);
+                    readBuff = new byte[QuadetiaConstants.packetSize];
+                len = stream.read(readBuff);
                 if (len != -1) {
                     // Cleared before the packet is handed on, so that an allowRead() it brings about is kept.
                     reading.set(false);
-                    Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(_buff));
+                    Log.e("AAAAAAAAAAAAA", CipherHexUtils.bytesToSpacedHex(readBuff));
 
                     if (!QuadetiaConstants.noHeader && firstPacket) {
                         // With packetSize 1024, 1056 bytes are read, bytes 32..1055 are kept and
                         // len drops by 32.
-                        buff = CipherHexUtils.copyRange(_buff, 32, QuadetiaConstants.packetSize);
+                        buff = CipherHexUtils.copyRange(readBuff, 32, QuadetiaConstants.packetSize);
                         len -= 32;
-                        byte[] value = PacketBuilder.buildPacket(buff, len, farwareType);
+                        byte[] value = PacketBuilder.buildPacket(buff, len, packetNumber);
                         if (listener != null)
                             listener.onData(value);
                     } else {
-                        byte[] value = PacketBuilder.buildPacket(_buff, len, farwareType);
+                        byte[] value = PacketBuilder.buildPacket(readBuff, len, packetNumber);
                         if (listener != null)
                             listener.onData(value);
                     }
 
                     // packet number, wraps around as a byte
-                    farwareType++;
+                    packetNumber++;
                     firstPacket = false;
                 } else {
                     QuadetiaLog.logError("The file data has all been read...");

@@ -22,10 +22,8 @@ class PacketBuilder {
         return concat;
     }
 
-    private static byte[] buildHeader(byte index, byte length) {
-        index %= 598;
-
-        final byte[] headerPart = new byte[]{length};
+    private static byte[] buildHeader(byte index, byte blockType) {
+        final byte[] headerPart = new byte[]{blockType};
         final byte[] indexPart = new byte[]{index};
         // The third byte is the bitwise complement of the index, so index 1 gives 0xFE.
         final byte[] negatedIndex = new byte[]{(byte) ~index};
@@ -42,18 +40,16 @@ class PacketBuilder {
                 buff[length] = 26;
             }
         }
-        int crc = (int) checksum.calculate(buff);
         // Only the low 16 bits are kept, and writeShort stores them high byte first: 0x1234 gives
         // 0x12, 0x34.
-        short crc16 = (short) crc;
+        short crc16 = (short) checksum.calculate(buff);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.writeShort(crc16);
         dataOutputStream.close();
         byte[] crc16Buff = byteArrayOutputStream.toByteArray();
         // Layout is 3 header bytes, the data, then 2 CRC bytes, so 128 data bytes make 133 bytes.
-        byte[] concat = PacketBuilder.concat3(header, buff, crc16Buff);
-        return concat;
+        return PacketBuilder.concat3(header, buff, crc16Buff);
     }
 
     static byte[] buildEmptyPacket() throws IOException {
@@ -61,19 +57,18 @@ class PacketBuilder {
         return PacketBuilder.buildPacket(new byte[128], 128, (byte) 0x0);
     }
 
-    static byte[] buildFileHeader(String filename, int size, byte[] sha1, String str) throws IOException {
+    static byte[] buildFileHeader(String filename, int size, byte[] sha1, String targetDir) throws IOException {
         // getBytes() uses the platform default charset.
         byte[] filenameBuff = filename.getBytes();
         byte[] zero = new byte[]{0};
         byte[] sizeBuff = ("" + size).getBytes();
-        byte[] sha1Buff = sha1;
         byte[] a = PacketBuilder.concat3(filenameBuff, zero, sizeBuff);
         byte[] b = null;
-        if(sha1Buff != null){
-            b = PacketBuilder.concat3(a, zero, sha1Buff);
+        if(sha1 != null){
+            b = PacketBuilder.concat3(a, zero, sha1);
         }else {
-            byte[] strBuff = str.getBytes();
-            b = PacketBuilder.concat3(a, zero, strBuff);
+            byte[] targetDirBuff = targetDir.getBytes();
+            b = PacketBuilder.concat3(a, zero, targetDirBuff);
         }
         // Zero-fills to 1024 bytes, or cuts longer content, so no 26 padding is added.
         byte[] c = Arrays.copyOf(b, 1024);

@@ -72,16 +72,16 @@ public class PacketSender {
     }
 
     private boolean sendPacket(byte[] packet) {
-        boolean timer = false;
+        boolean written = false;
         try {
             Log.e("写入分包数据：", CipherHexUtils.bytesToSpacedHex(packet));
             lastPacket = packet;
             // 分包发送数据。
             characteristic.setValue(packet);
-            timer = bleDevice.writeCharacteristic(characteristic);
+            written = bleDevice.writeCharacteristic(characteristic);
             // When the write is refused, a retry is set for 10 s later unless one is already
             // waiting.
-            if (!timer) {
+            if (!written) {
 				if (!timeoutTimer.isPending())
 	                timeoutTimer.schedule(packetTimeoutListener, 10 * 1000);
             } else {
@@ -91,7 +91,7 @@ public class PacketSender {
                 // and onError fires.
                 sendTimer.schedule(bleTimeoutListener, 2 * 1000);
             }
-            return timer;
+            return written;
         } catch (Exception exception) {
             exception.printStackTrace();
             // A write that throws is retried as one the stack refused.
@@ -114,14 +114,13 @@ public class PacketSender {
     }
 
     public static byte[][] split(byte[] bArray, int maxSize) {
-        int b = Double.valueOf(maxSize).intValue();
         // 45 bytes with maxSize 20 give pieces of 20, 20 and 5.
-        int bufLen = (int) Math.ceil(bArray.length / (double) b);
+        int bufLen = (int) Math.ceil(bArray.length / (double) maxSize);
         byte[][] bufArray = new byte[bufLen][];
 
         for (int i = 0; i < bufLen; i++) {
-            int start = i * b;
-            int end = start + b;
+            int start = i * maxSize;
+            int end = start + maxSize;
             end = end > bArray.length ? bArray.length : end;
             bufArray[i] = Arrays.copyOfRange(bArray, start, end);
         }
