@@ -50,7 +50,6 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
             if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 FileOutputStream outputStream = new FileOutputStream(file);
                 InputStream inputStream = urlConnection.getInputStream();
-                int fileLength = urlConnection.getContentLength();
                 // Buffered InputStream
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[1024];
